@@ -29,6 +29,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -194,6 +195,33 @@ public class MainUITest {
 		again.close();
 	}
 
+	@Test
+	public void scriptSendsItsGoodLinesOnly() throws Exception {
+		open();
+		JTextArea console = find(frame, JTextArea.class, t -> true);
+		click(find(frame, JButton.class, b -> b.getText().equals("Clear")));
+
+		JFrame script = openScript();
+		click(find(script, JButton.class, b -> b.getText().equals("Cancel")));
+		Thread.sleep(300);
+		assertEquals("", console.getText());
+
+		script = openScript();
+		JTextPane text = find(script, JTextPane.class, t -> true);
+		SwingUtilities.invokeAndWait(() -> text.setText("O5\nH5\nI7\nP7\n#\nX3\nH48\nL\n"));
+		click(find(script, JButton.class, b -> b.getText().equals("Send")));
+		waitFor(() -> console.getText().length() >= 16, 2000);
+
+		assertTrue(console.getText().startsWith("O5\r\nH5\r\nI7\r\nP7\r\n"));
+		assertTrue(boxes()[5].isSelected());
+		assertFalse(boxes()[7].isEnabled());
+		assertFalse(boxes()[48].isSelected());
+		assertTrue(chip(5));
+		assertTrue(chip(7));
+		String sent = console.getText();
+		assertFalse(sent.contains("#") || sent.contains("X") || sent.contains("48") || sent.contains("L"));
+	}
+
 	private Thread startMain() {
 		Thread main = new Thread(() -> MainClass.main(new String[0]));
 		main.start();
@@ -208,6 +236,19 @@ public class MainUITest {
 	private JFrame mainWindow() {
 		for (Window w : Window.getWindows())
 			if (w instanceof JFrame && w.isShowing() && TITLE.equals(((JFrame) w).getTitle()))
+				return (JFrame) w;
+		return null;
+	}
+
+	private JFrame openScript() throws Exception {
+		click(find(frame, JButton.class, b -> b.getText().equals("Script...")));
+		waitFor(() -> scriptWindow() != null, 5000);
+		return scriptWindow();
+	}
+
+	private JFrame scriptWindow() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JFrame && w.isShowing() && "Script Console".equals(((JFrame) w).getTitle()))
 				return (JFrame) w;
 		return null;
 	}

@@ -612,8 +612,8 @@ public class MainUI {
 		
 		@Override
 		public void run() {
-			// Splits only on "\r\n"; a line ending in a bare "\n" stays joined to the next one.
-			String[] strs = text.split("\r\n");
+			// A line ends at "\r\n" or at a bare "\n".
+			String[] strs = text.split("\r?\n");
 			for(final String s : strs)
 				this.processLine(s);
 		}
