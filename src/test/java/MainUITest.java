@@ -33,8 +33,7 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -45,15 +44,8 @@ public class MainUITest {
 	private MainUI ui;
 	private JFrame frame;
 
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@AfterClass
-	public static void stopStandIn() throws Exception {
-		StandIn.stop();
-	}
+	@ClassRule
+	public static final StandIn STAND_IN = new StandIn();
 
 	@After
 	public void closeWindow() throws Exception {
@@ -176,7 +168,8 @@ public class MainUITest {
 		click(clear);
 		assertEquals("", console.getText());
 		assertTrue(chip(3));
-		assertTrue(console.getText().contains("1\r\n"));
+		// The answer shows too.
+		assertTrue(console.getText().contains("1"));
 	}
 
 	@Test

@@ -4,23 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class FT90xTest {
 	private FT90x chip;
 
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		StandIn.start();
-	}
-
-	@AfterClass
-	public static void stopStandIn() throws Exception {
-		StandIn.stop();
-	}
+	@ClassRule
+	public static final StandIn STAND_IN = new StandIn();
 
 	@Before
 	public void open() {

@@ -3,14 +3,17 @@ package com.ftdi;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-/**
- * Runs the chip's stand-in (stubs/ft90x-bridge) on a port of the tests' own.
- */
-public class StandIn {
-	public static final String PORT = "/dev/ttyUSB9";
-	private static Process process;
+import org.junit.rules.ExternalResource;
 
-	public static void start() throws Exception {
+/**
+ * Runs the chip's stand-in (stubs/ft90x-bridge) on a port of the tests' own, as a class rule.
+ */
+public class StandIn extends ExternalResource {
+	public static final String PORT = "/dev/ttyUSB9";
+	private Process process;
+
+	@Override
+	protected void before() throws Exception {
 		process = new ProcessBuilder("stubs/ft90x-bridge", PORT).start();
 		// The stand-in says so on stderr once it reads the port.
 		BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -19,8 +22,13 @@ public class StandIn {
 			throw new IllegalStateException("stand-in did not start: " + line);
 	}
 
-	public static void stop() throws Exception {
+	@Override
+	protected void after() {
 		process.destroy();
-		process.waitFor();
+		try {
+			process.waitFor();
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
 	}
 }
