@@ -72,7 +72,7 @@ public class MainUITest {
 			System.setOut(stdout);
 		}
 		assertTrue(out.toString().contains(AppProperties.getProperties().getProperty("ftdi.copyright")));
-		frame = mainWindow();
+		frame = window(TITLE);
 		assertNotNull(frame);
 		assertTrue(frame.isShowing());
 	}
@@ -83,7 +83,7 @@ public class MainUITest {
 		click(find(waitForChooser(), JButton.class, b -> b.getText().equals("Cancel")));
 		main.join(10000);
 		assertFalse(main.isAlive());
-		assertNull(mainWindow());
+		assertNull(window(TITLE));
 	}
 
 	@Test
@@ -226,24 +226,17 @@ public class MainUITest {
 		return showing(JDialog.class);
 	}
 
-	private JFrame mainWindow() {
+	private JFrame window(String title) {
 		for (Window w : Window.getWindows())
-			if (w instanceof JFrame && w.isShowing() && TITLE.equals(((JFrame) w).getTitle()))
+			if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle()))
 				return (JFrame) w;
 		return null;
 	}
 
 	private JFrame openScript() throws Exception {
 		click(find(frame, JButton.class, b -> b.getText().equals("Script...")));
-		waitFor(() -> scriptWindow() != null, 5000);
-		return scriptWindow();
-	}
-
-	private JFrame scriptWindow() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JFrame && w.isShowing() && "Script Console".equals(((JFrame) w).getTitle()))
-				return (JFrame) w;
-		return null;
+		waitFor(() -> window("Script Console") != null, 5000);
+		return window("Script Console");
 	}
 
 	private void open() throws Exception {
