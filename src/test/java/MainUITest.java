@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ftdi.FT90x;
@@ -13,10 +14,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -91,6 +94,9 @@ public class MainUITest {
 		FT90x dirty = new FT90x(StandIn.PORT);
 		dirty.dir(48, FT90x.DIRECTION.OUTPUT);
 		dirty.close();
+		// A port that is gone by the time it is opened, as when the device is unplugged.
+		assertThrows(RuntimeException.class, () -> new MainUI(TITLE, "/dev/ttyUSB90"));
+		assertNull(window(TITLE));
 
 		open();
 		assertEquals(67, boxes().length);
@@ -198,6 +204,12 @@ public class MainUITest {
 		click(find(script, JButton.class, b -> b.getText().equals("Cancel")));
 		Thread.sleep(300);
 		assertEquals("", console.getText());
+
+		// The title bar's close button acts as Cancel.
+		JFrame closed = openScript();
+		SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+			.noneMatch(f -> f.getClassName().endsWith("ScriptUI") && f.getMethodName().equals("getText")), 2000);
 
 		script = openScript();
 		JTextPane text = find(script, JTextPane.class, t -> true);

@@ -43,8 +43,7 @@ public class JSSCSerialPort extends SerialPort {
 	public void open(String portname, int baud, SerialPort.DATABITS databits, SerialPort.STOPBITS stopbits, SerialPort.PARITY parity) {
 		serialPort = new jssc.SerialPort(portname);
 
-		// Failures are printed, not thrown, so the caller cannot tell a failed open from a good
-		// one.
+		// Failures are thrown unchecked, so the caller never goes on with a port that is not open.
 		try {
 			serialPort.openPort();
 			
@@ -118,7 +117,7 @@ public class JSSCSerialPort extends SerialPort {
 			serialPort.setEventsMask(jssc.SerialPort.MASK_RXCHAR | jssc.SerialPort.MASK_DSR | jssc.SerialPort.MASK_CTS | jssc.SerialPort.MASK_RING | jssc.SerialPort.MASK_BREAK);
 			serialPort.addEventListener(new SerialPortReader(serialPort, readq, rxListeners));
 		} catch (SerialPortException ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -157,12 +156,12 @@ public class JSSCSerialPort extends SerialPort {
 
 	@Override
 	public byte read(int timeout) throws TimeoutException {
-		// The timeout is in milliseconds. If the wait is interrupted, this returns 0 instead of
-		// throwing.
+		// The timeout is in milliseconds. When the port is not open it times out at once. If the
+		// wait is interrupted, this returns 0 instead of throwing.
 		Byte b = 0;
 
 		try {
-			if ((b = readq.poll(timeout, TimeUnit.MILLISECONDS)) == null) {
+			if (readq == null || (b = readq.poll(timeout, TimeUnit.MILLISECONDS)) == null) {
 				throw new TimeoutException("SerialPort.read: timeout expired");
 			}
 		} catch (InterruptedException ex) {}

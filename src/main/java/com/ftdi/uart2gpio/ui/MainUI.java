@@ -642,7 +642,7 @@ public class MainUI {
 						// line.
 						pin = Integer.parseInt(s.substring(1).trim());
 						System.out.println("Script: Parsed Integer \""+s.substring(1)+"\" to "+pin);
-						if (gpioIsIgnored(pin)) {
+						if (pin < 0 || pin >= NUM_GPIOS || gpioIsIgnored(pin)) {
 							System.err.println("Script: Pin "+pin+" cannot be used");
 							return;  // failed
 						}

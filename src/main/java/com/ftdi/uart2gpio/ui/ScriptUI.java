@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,7 +30,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Modal-style script editor. getText shows it and blocks the calling thread until Send or Cancel
- * is pressed.
+ * is pressed or the window is closed.
  */
 public class ScriptUI {
 
@@ -36,7 +38,7 @@ public class ScriptUI {
 	private JTextPane textPane;
 	private String action;
 	/**
-	 * Count of 1: the first Send or Cancel releases the thread waiting in getText.
+	 * Count of 1: the first Send, Cancel or window close releases the thread waiting in getText.
 	 */
 	private final CountDownLatch latchClose = new CountDownLatch(1);
 	private final Action actBtnClicker = new ButtonClickerAction();
@@ -50,6 +52,13 @@ public class ScriptUI {
 		frame.setIconImage(parent.getIconImage());
 		frame.setTitle("Script Console");
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		// Closing the window leaves action unset, so getText returns null as for Cancel.
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				latchClose.countDown();
+			}
+		});
 		frame.setResizable(false);
 		frame.setBounds(100, 100, 350, 300);
 		frame.setLocationRelativeTo(null);
@@ -100,10 +109,10 @@ public class ScriptUI {
 					try {
 						System.out.println(e.getActionCommand() + ": Opening " + f);
 						FileReader fr = new FileReader(f);
-						BufferedReader br = new BufferedReader(fr);
-						// Replaces the whole contents of the pane with the file.
-						textPane.read(br, null);
-						br.close();
+						try (BufferedReader br = new BufferedReader(fr)) {
+							// Replaces the whole contents of the pane with the file.
+							textPane.read(br, null);
+						}
 					} catch (FileNotFoundException ex) {
 						System.out.println(e.getActionCommand() + ": Cannot find file " + f);
 					} catch (IOException ex) {
@@ -139,7 +148,8 @@ public class ScriptUI {
 	    am.put(actstr,actBtnClicker);
 	}
 	/**
-	 * Shows the console and blocks until either the send or cancel button is pushed.
+	 * Shows the console and blocks until either the send or cancel button is pushed or the window
+	 * is closed.
 	 * 
 	 * @return the entered text if send was pushed, otherwise null
 	 */
@@ -149,7 +159,7 @@ public class ScriptUI {
 		// delivers the button clicks.
 		frame.setVisible(true);
 		try {
-			latchClose.await();  // Assumption is another button will make the frame invisible and count down the latch
+			latchClose.await();  // Assumption is another button or the window's close will count down the latch
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
