@@ -13,10 +13,8 @@ public class AppProperties {
 	public static synchronized Properties getProperties() {
 		if (props == null) {
 			props = new Properties();
-			try {
-				InputStream in = AppProperties.class.getResourceAsStream("/app.properties");
+			try (InputStream in = AppProperties.class.getResourceAsStream("/app.properties")) {
 				props.load(in);
-				in.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
