@@ -1,6 +1,5 @@
 package com.ftdi.swing;
 
-import java.net.URL;
 import java.util.HashMap;
 
 import javax.swing.Icon;
@@ -17,9 +16,7 @@ public class IconStore {
 		Icon icon = icons.get(path);
 
 		if (icon == null) {
-			IconStore myclass = new IconStore();
-			URL res = myclass.getClass().getResource(path);
-			icon = new ImageIcon(res);
+			icon = new ImageIcon(IconStore.class.getResource(path));
 			icons.put(path, icon);
 		}
 
