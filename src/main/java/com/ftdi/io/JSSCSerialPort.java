@@ -253,8 +253,7 @@ public class JSSCSerialPort extends SerialPort {
 				try {
 					// For RXCHAR the event value is the count of bytes waiting. Each byte is
 					// queued before the listeners see it.
-					int x = ev.getEventValue();
-					byte buffer[] = serialPort.readBytes(x);
+					byte buffer[] = serialPort.readBytes(ev.getEventValue());
 					for (byte b : buffer) {
 						queue.put(b);
 						for (SerialPortListener l : listeners) {
