@@ -368,11 +368,11 @@ public class MainUI {
 	
 	class GpioPopupMenuIOActionCommand implements ActionListener {
 		final private int gpio;
-		final private boolean val;
+		final private boolean isInput;
 		
 		public GpioPopupMenuIOActionCommand(int gpio, boolean isInput) {
 			this.gpio = gpio;
-			this.val = isInput;
+			this.isInput = isInput;
 		}
 		
 		@Override
@@ -383,10 +383,10 @@ public class MainUI {
 				semSerial.acquire();
 				// A command is sent only when the direction actually changes; choosing the current
 				// mode again sends nothing.
-				if (val && !bGpioIsInput[gpio]) {
+				if (isInput && !bGpioIsInput[gpio]) {
 					bridge.dir(gpio, FT90x.DIRECTION.INPUT);
 				}
-				else if (!val && bGpioIsInput[gpio]) {
+				else if (!isInput && bGpioIsInput[gpio]) {
 					bridge.dir(gpio, FT90x.DIRECTION.OUTPUT);
 					// Also unselect the hardware and GUI display
 					bridge.set(gpio, false);
@@ -401,11 +401,11 @@ public class MainUI {
 			}
 			// Disable/enable the ability to toggle the GPIO status if
 			// it is an input pin
-			chkbGpiosStatus[gpio].setEnabled(!val);
+			chkbGpiosStatus[gpio].setEnabled(!isInput);
 			
 			// Written after the chip command, so the poller does not read a pin as an input before
 			// it has been switched.
-			bGpioIsInput[gpio] = val;
+			bGpioIsInput[gpio] = isInput;
 		}
 	}
 	
