@@ -575,8 +575,7 @@ public class MainUI {
 							// if parsing throws.
 							semSerial.acquire();
 							try {
-								ScriptParser sp = new ScriptParser(text);
-								sp.run();
+								new ScriptParser(text).run();
 							} finally {
 								semSerial.release();
 							}
@@ -613,8 +612,7 @@ public class MainUI {
 		@Override
 		public void run() {
 			// A line ends at "\r\n" or at a bare "\n".
-			String[] strs = text.split("\r?\n");
-			for(final String s : strs)
+			for(final String s : text.split("\r?\n"))
 				this.processLine(s);
 		}
 		
